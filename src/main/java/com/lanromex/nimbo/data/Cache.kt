@@ -3,9 +3,16 @@ package com.lanromex.nimbo.data
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+// El único DataStore de la app: DataStore admite una sola instancia por archivo.
+private val Context.nimboStore: DataStore<Preferences> by preferencesDataStore("nimbo")
+
+internal fun Context.getDataStore(): DataStore<Preferences> = nimboStore
 
 /** Lightweight persistence for the last forecast. */
 internal class Cache(context: Context) {
@@ -29,8 +36,8 @@ internal class Cache(context: Context) {
     }
 
     private companion object {
-        val KEY_JSON = PreferencesKeys.stringKey("forecast_json")
-        val KEY_PLACE = PreferencesKeys.stringKey("place")
-        val KEY_TIME = PreferencesKeys.longKey("updated_ms")
+        val KEY_JSON = stringPreferencesKey("forecast_json")
+        val KEY_PLACE = stringPreferencesKey("place")
+        val KEY_TIME = longPreferencesKey("updated_ms")
     }
 }

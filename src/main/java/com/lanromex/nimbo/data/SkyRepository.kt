@@ -85,7 +85,7 @@ class SkyRepository(context: Context) {
             .getOrNull() ?: "tu zona"
 
     private fun buildUrl(lat: Double, lon: Double): String =
-        "https://api.open-meteo.com/v1/forecast" +
+        System.getProperty("nimbo.forecast.url", "https://api.open-meteo.com/v1/forecast") +
             "?latitude=$lat&longitude=$lon" +
             "&current=temperature_2m,apparent_temperature,relative_humidity_2m," +
             "weather_code,is_day,wind_speed_10m,precipitation" +
@@ -121,7 +121,7 @@ class SkyRepository(context: Context) {
         val current = Current(
             code = c.getInt("weather_code"),
             temperatureC = c.getDouble("temperature_2m").toFloat(),
-            feelsLikeC = c.optDouble("apparent_temperature", c.getDouble("temperature_2m")).toFloat(),
+            apparentC = c.optDouble("apparent_temperature", c.getDouble("temperature_2m")).toFloat(),
             isDay = c.optInt("is_day", 1) == 1,
             humidity = c.optInt("relative_humidity_2m", 0),
             windKmh = c.optDouble("wind_speed_10m", 0.0).toFloat(),

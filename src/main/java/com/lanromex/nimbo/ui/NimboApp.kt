@@ -50,10 +50,10 @@ import com.lanromex.nimbo.data.HourSlot
 import com.lanromex.nimbo.data.Weather
 import com.lanromex.nimbo.data.describir
 import com.lanromex.nimbo.data.localHourFrom
-import com.lanromex.nimbo.ui.theme.muyTenue
-import com.lanromex.nimbo.ui.theme.neonCian
-import com.lanromex.nimbo.ui.theme.tenue
-import com.lanromex.nimbo.ui.theme.vacio
+import com.lanromex.nimbo.ui.theme.MuyTenue as muyTenue
+import com.lanromex.nimbo.ui.theme.NeonCian as neonCian
+import com.lanromex.nimbo.ui.theme.Tenue as tenue
+import com.lanromex.nimbo.ui.theme.Vacio as vacio
 import kotlin.math.roundToInt
 
 @Composable
@@ -76,7 +76,7 @@ fun NimboApp(model: NimboViewModel = viewModel()) {
     // the device's time zone. Until a forecast exists the default sky is used.
     val palette = forecast?.let {
         skyPaletteFor(localHourFrom(it.utcOffsetSeconds), Weather(it.current.code, it.current.temperatureC, it.current.isDay))
-    } ?: defaultSky
+    } ?: DefaultSky
 
     Box(modifier = Modifier.fillMaxSize().background(vacio)) {
         // La escena sigue al cielo real; sobre ella, una velo oscuro asegura el texto.

@@ -37,7 +37,7 @@ private val blobs = listOf(
 @Composable
 fun DynamicBackground(
     modifier: Modifier = Modifier,
-    palette: SkyPalette = defaultSky
+    palette: SkyPalette = DefaultSky
 ) {
     val t = rememberInfiniteTransition(label = "fondo")
 
