@@ -1,8 +1,10 @@
 package com.lanromex.nimbo
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.OpenMeteoStub
 
@@ -50,10 +53,19 @@ object Device {
 
     fun clearCache() = runBlocking { app.getDataStore().edit { it.clear() } }
 
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
+
     /** Starts MainActivity the way Android does, with the sky's endless animation under control. */
     fun open(): Screen {
         ShadowChoreographer.setPaused(true)
-        return Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        return Screen(Robolectric.buildActivity(MainActivity::class.java).setup().also { opened += it }.get())
+    }
+
+    /** Closes the activities and lets Compose's pending work finish, so the next test starts clean. */
+    fun close() {
+        opened.forEach { it.pause().stop().destroy() }
+        opened.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }
 
@@ -106,6 +118,9 @@ class Screen(val activity: MainActivity) {
         val request = shadowOf(activity).lastRequestedPermission
         if (granted) shadowOf(Device.app).grantPermissions(*request.requestedPermissions)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        // As the system answers: through dispatchActivityResult, which also ends the pending request.
+        val data = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(request.requestedPermissions.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data)
     }
 }
