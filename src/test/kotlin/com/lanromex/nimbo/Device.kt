@@ -51,7 +51,11 @@ object Device {
         lm.setLastKnownLocation(provider, Location(provider).apply { latitude = lat; longitude = lon; this.time = time })
     }
 
-    fun clearCache() = runBlocking { app.getDataStore().edit { it.clear() } }
+    /** Before each test: no address set and nothing cached. */
+    fun reset() {
+        System.clearProperty("nimbo.forecast.url")
+        runBlocking { app.getDataStore().edit { it.clear() } }
+    }
 
     private val opened = mutableListOf<ActivityController<MainActivity>>()
 

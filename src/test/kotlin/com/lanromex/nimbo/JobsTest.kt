@@ -26,10 +26,7 @@ class JobsTest {
     private val unreachable = "http://127.0.0.1:1/v1/forecast"
 
     @Before
-    fun reset() {
-        System.clearProperty("nimbo.forecast.url")
-        Device.clearCache()
-    }
+    fun reset() = Device.reset()
 
     @After
     fun close() = Device.close()

@@ -26,10 +26,7 @@ class RulesTest {
     private val repo get() = SkyRepository(Device.app)
 
     @Before
-    fun reset() {
-        System.clearProperty("nimbo.forecast.url")
-        Device.clearCache()
-    }
+    fun reset() = Device.reset()
 
     @After
     fun stop() {
