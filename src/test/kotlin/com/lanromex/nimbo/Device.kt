@@ -6,6 +6,8 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -82,6 +84,9 @@ class GeocoderAnswer {
     fun getFromLocation(lat: Double, lon: Double, max: Int): List<Address> =
         listOfNotNull(place?.let { p -> Address(Locale("es")).apply { locality = p } })
 }
+
+/** What the view shows, drawn into a bitmap. */
+fun View.drawn(): Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { draw(Canvas(it)) }
 
 class Screen(val activity: MainActivity) {
     /** Lets the app run until the condition holds, or for at most the given time. */

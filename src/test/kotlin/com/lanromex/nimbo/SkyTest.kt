@@ -1,7 +1,5 @@
 package com.lanromex.nimbo
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.size
@@ -67,9 +65,7 @@ class SkyTest {
         val drawn = listOf(0 to true, 0 to false, 2 to true, 3 to true, 45 to true, 61 to true, 71 to true, 95 to true).map {
             glyph = it
             shadowOf(activity.mainLooper).idleFor(Duration.ofMillis(100))
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
+            val bitmap = activity.window.decorView.drawn()
             IntArray(bitmap.width * bitmap.height).also { px -> bitmap.getPixels(px, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }.toList()
         }
         assertEquals(8, drawn.toSet().size)

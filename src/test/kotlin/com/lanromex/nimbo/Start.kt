@@ -1,7 +1,6 @@
 package com.lanromex.nimbo
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,9 +22,7 @@ class Start {
         screen.answerPermission(System.getProperty("nimbo.permission", "granted") == "granted")
         screen.settle { listOf("ahora", "permitir", "reintentar").any { has(it) } }.settle(1)
         screen.texts().forEach(::println)
-        val view = screen.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val bitmap = screen.activity.window.decorView.drawn()
         File("target/nimbo.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("target/nimbo.png")
     }
