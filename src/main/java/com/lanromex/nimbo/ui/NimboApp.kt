@@ -50,10 +50,10 @@ import com.lanromex.nimbo.data.HourSlot
 import com.lanromex.nimbo.data.Weather
 import com.lanromex.nimbo.data.describir
 import com.lanromex.nimbo.data.localHourFrom
-import com.lanromex.nimbo.ui.theme.MuyTenue as muyTenue
-import com.lanromex.nimbo.ui.theme.NeonCian as neonCian
-import com.lanromex.nimbo.ui.theme.Tenue as tenue
-import com.lanromex.nimbo.ui.theme.Vacio as vacio
+import com.lanromex.nimbo.ui.theme.MuyTenue
+import com.lanromex.nimbo.ui.theme.NeonCian
+import com.lanromex.nimbo.ui.theme.Tenue
+import com.lanromex.nimbo.ui.theme.Vacio
 import kotlin.math.roundToInt
 
 @Composable
@@ -78,7 +78,7 @@ fun NimboApp(model: NimboViewModel = viewModel()) {
         skyPaletteFor(localHourFrom(it.utcOffsetSeconds), Weather(it.current.code, it.current.temperatureC, it.current.isDay))
     } ?: DefaultSky
 
-    Box(modifier = Modifier.fillMaxSize().background(vacio)) {
+    Box(modifier = Modifier.fillMaxSize().background(Vacio)) {
         // La escena sigue al cielo real; sobre ella, una velo oscuro asegura el texto.
         DynamicBackground(palette = palette)
         // The veil darkens the top by 12% and the bottom by 45%, leaving the middle of the scene
@@ -107,7 +107,7 @@ fun NimboApp(model: NimboViewModel = viewModel()) {
                 onTap = { model.refresh() },
             )
             else -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = neonCian, strokeWidth = 2.dp)
+                CircularProgressIndicator(color = NeonCian, strokeWidth = 2.dp)
             }
         }
 
@@ -118,7 +118,7 @@ fun NimboApp(model: NimboViewModel = viewModel()) {
                 modifier = Modifier.align(Alignment.TopCenter)
                     .windowInsetsPadding(WindowInsets.statusBars)
                     .padding(top = 10.dp).size(18.dp),
-                color = neonCian, strokeWidth = 2.dp,
+                color = NeonCian, strokeWidth = 2.dp,
             )
         }
     }
@@ -144,7 +144,7 @@ private fun ForecastContent(forecast: Forecast, onRefresh: () -> Unit) {
             Text(forecast.place, fontSize = 26.sp, fontWeight = FontWeight.SemiBold, color = Color.White)
             Text(
                 "actualizado ${hace(forecast.updatedEpochMs)} · toca para refrescar",
-                fontSize = 12.sp, color = muyTenue,
+                fontSize = 12.sp, color = MuyTenue,
             )
         }
 
@@ -156,7 +156,7 @@ private fun ForecastContent(forecast: Forecast, onRefresh: () -> Unit) {
             Spacer(Modifier.width(16.dp))
             Text("${forecast.current.temperatureC.roundToInt()}°", fontSize = 84.sp, fontWeight = FontWeight.Light, color = Color.White)
         }
-        Text(describir(forecast.current.code), fontSize = 20.sp, color = tenue)
+        Text(describir(forecast.current.code), fontSize = 20.sp, color = Tenue)
 
         Spacer(Modifier.height(18.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(28.dp), modifier = Modifier.fillMaxWidth()) {
@@ -178,7 +178,7 @@ private fun ForecastContent(forecast: Forecast, onRefresh: () -> Unit) {
 @Composable
 private fun Metric(label: String, value: String) {
     Column {
-        Text(label, fontSize = 11.sp, color = muyTenue, letterSpacing = 2.sp)
+        Text(label, fontSize = 11.sp, color = MuyTenue, letterSpacing = 2.sp)
         Text(value, fontSize = 18.sp, fontWeight = FontWeight.Medium, color = Color.White)
     }
 }
@@ -192,7 +192,7 @@ private fun Bloque(title: String, content: @Composable () -> Unit) {
         Column(Modifier.fillMaxWidth().padding(vertical = 16.dp)) {
             Text(
                 title, modifier = Modifier.padding(start = 18.dp, bottom = 12.dp),
-                fontSize = 11.sp, color = muyTenue, letterSpacing = 3.sp,
+                fontSize = 11.sp, color = MuyTenue, letterSpacing = 3.sp,
             )
             content()
         }
@@ -212,7 +212,7 @@ private fun HourlyStrip(hourly: List<HourSlot>) {
     ) {
         hourly.forEach { slot ->
             Column(modifier = Modifier.width(46.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                Text(slot.label, fontSize = 12.sp, color = tenue, maxLines = 1)
+                Text(slot.label, fontSize = 12.sp, color = Tenue, maxLines = 1)
                 Spacer(Modifier.height(8.dp))
                 // Hourly glyphs always use the daytime variant, whatever the hour.
                 WeatherGlyph(slot.code, true, Modifier.size(26.dp), Color.White)
@@ -220,7 +220,7 @@ private fun HourlyStrip(hourly: List<HourSlot>) {
                 Text("${slot.temperatureC.roundToInt()}°", fontSize = 14.sp, fontWeight = FontWeight.Medium, color = Color.White)
                 // Below 10% a blank space is shown instead of the probability, so every column
                 // keeps the same text rows.
-                Text(if (slot.precipProb >= 10) "${slot.precipProb}%" else " ", fontSize = 10.sp, color = neonCian)
+                Text(if (slot.precipProb >= 10) "${slot.precipProb}%" else " ", fontSize = 10.sp, color = NeonCian)
             }
         }
     }
@@ -245,11 +245,11 @@ private fun DailyList(daily: List<DaySlot>) {
                 modifier = Modifier.fillMaxWidth().padding(vertical = 7.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(day.label, modifier = Modifier.width(40.dp), fontSize = 15.sp, color = tenue)
+                Text(day.label, modifier = Modifier.width(40.dp), fontSize = 15.sp, color = Tenue)
                 // Daily glyphs always use the daytime variant.
                 WeatherGlyph(day.code, true, Modifier.size(22.dp), Color.White)
                 Spacer(Modifier.width(14.dp))
-                Text("${day.minC.roundToInt()}°", modifier = Modifier.width(30.dp), fontSize = 14.sp, color = muyTenue, textAlign = TextAlign.End)
+                Text("${day.minC.roundToInt()}°", modifier = Modifier.width(30.dp), fontSize = 14.sp, color = MuyTenue, textAlign = TextAlign.End)
                 Spacer(Modifier.width(10.dp))
                 TempBar(
                     start = (day.minC - weekMin) / span,
@@ -292,16 +292,16 @@ private fun TempBar(start: Float, end: Float, min: Float, max: Float, modifier: 
 private fun Centro(message: String, action: String, onTap: () -> Unit) {
     Box(Modifier.fillMaxSize().padding(40.dp), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(message, fontSize = 17.sp, color = tenue, textAlign = TextAlign.Center)
+            Text(message, fontSize = 17.sp, color = Tenue, textAlign = TextAlign.Center)
             Spacer(Modifier.height(20.dp))
             Surface(
                 modifier = Modifier.clip(RoundedCornerShape(50)).clickable(onClick = onTap),
                 shape = RoundedCornerShape(50),
-                color = neonCian,
+                color = NeonCian,
             ) {
                 Text(
                     action, modifier = Modifier.padding(horizontal = 22.dp, vertical = 11.dp),
-                    fontSize = 15.sp, fontWeight = FontWeight.Bold, color = vacio,
+                    fontSize = 15.sp, fontWeight = FontWeight.Bold, color = Vacio,
                 )
             }
         }
