@@ -52,6 +52,7 @@ import com.lanromex.nimbo.data.describir
 import com.lanromex.nimbo.data.localHourFrom
 import com.lanromex.nimbo.ui.theme.MuyTenue
 import com.lanromex.nimbo.ui.theme.NeonCian
+import com.lanromex.nimbo.ui.theme.NeonVerde
 import com.lanromex.nimbo.ui.theme.Tenue
 import com.lanromex.nimbo.ui.theme.Vacio
 import kotlin.math.roundToInt
@@ -314,7 +315,7 @@ private fun colorForTemp(c: Float): Color {
     // 0.5 (mild) and 35° gives 1 (warm). Values outside that window are clamped, so 25° gives
     // 0.75, halfway from mild to warm.
     val t = ((c + 5f) / 40f).coerceIn(0f, 1f)
-    val cold = Color(0xFF3AA0FF); val mild = Color(0xFF7CFF4F); val warm = Color(0xFFFF6B3A)
+    val cold = Color(0xFF3AA0FF); val mild = NeonVerde; val warm = Color(0xFFFF6B3A)
     return if (t < 0.5f) androidx.compose.ui.graphics.lerp(cold, mild, t * 2f)
     else androidx.compose.ui.graphics.lerp(mild, warm, (t - 0.5f) * 2f)
 }

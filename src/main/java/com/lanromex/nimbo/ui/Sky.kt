@@ -7,12 +7,13 @@ import com.lanromex.nimbo.data.Weather
 import com.lanromex.nimbo.ui.theme.NeonCian
 import com.lanromex.nimbo.ui.theme.NeonRosa
 import com.lanromex.nimbo.ui.theme.NeonVerde
+import com.lanromex.nimbo.ui.theme.Vacio
 
 /**
  * This also serves as the noon anchor, so at 12:00 with no weather the result equals it.
  */
 val DefaultSky = SkyPalette(
-    Color(0xFF050507), NeonVerde, NeonRosa, NeonCian, 1.0f,
+    Vacio, NeonVerde, NeonRosa, NeonCian, 1.0f,
 )
 
 /**
