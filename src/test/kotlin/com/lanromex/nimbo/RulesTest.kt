@@ -38,7 +38,8 @@ class RulesTest {
     /** Points the forecast address at a server that answers every request with this status and body. */
     private fun answer(status: Int, body: String) {
         server?.stop(0)
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).also { server = it }
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        this.server = server
         server.createContext("/") { ex ->
             val bytes = body.toByteArray()
             ex.sendResponseHeaders(status, bytes.size.toLong())
